@@ -1,0 +1,86 @@
+package zallelia.arrow.plugin.main;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import server.AppServer;
+
+/** Base dos testes: o servidor substituto com os dados de stubs/data e cada execução do app. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppRun {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    protected File data, reports;
+    protected AppServer server;
+
+    @Before public void startServer() throws Exception {
+        data = tmp.newFolder("data");
+        reports = tmp.newFolder("reports");
+        new File(data, "app").mkdirs();
+        for (String f : new String[]{"app/version", "app/file"})
+            Files.copy(new File("stubs/data", f).toPath(), new File(data, f).toPath());
+        server = new AppServer(data, reports, port());
+    }
+
+    @After public void stopServer() { server.stop(); }
+
+    static int port() {
+        return Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server)).getPort();
+    }
+
+    /** Uma nova execução do app: o processo novo começa com os campos estáticos zerados. */
+    static ActivityController<MainActivity> run() throws Exception {
+        set(AppUpdater.class, "checked");
+        set(DeviceLog.class, "entered");
+        set(DeviceLog.class, "diagSent");
+        return Robolectric.buildActivity(MainActivity.class);
+    }
+
+    private static void set(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.setBoolean(null, false);
+    }
+
+    /** Roda a thread principal até a condição valer (no máximo 20 s). */
+    static void waitFor(BooleanSupplier ok) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!ok.getAsBoolean()) {
+            assertTrue("esperou demais", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    /** Os relatórios recebidos pelo servidor com este motivo, em ordem. */
+    File[] reports(String reason) {
+        File[] f = reports.listFiles((d, n) -> n.endsWith("-" + reason + ".log"));
+        java.util.Arrays.sort(f);
+        return f;
+    }
+
+    /** Espera o próximo relatório com este motivo e devolve o texto. */
+    String report(String reason) throws Exception {
+        waitFor(() -> reports(reason).length > 0);
+        File[] f = reports(reason);
+        return new String(Files.readAllBytes(f[f.length - 1].toPath()), "UTF-8");
+    }
+}
