@@ -40,18 +40,30 @@ public abstract class AppRun {
         server = new AppServer(data, reports, port());
     }
 
-    @After public void stopServer() { server.stop(); }
+    @After public void stop() {
+        end();
+        server.stop();
+    }
 
     static int port() {
         return Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server)).getPort();
     }
 
-    /** Uma nova execução do app: o processo novo começa com os campos estáticos zerados. */
-    static ActivityController<MainActivity> run() throws Exception {
+    private ActivityController<MainActivity> last;
+
+    /** Fim da execução: a tela é destruída e a vigia dela para. */
+    private void end() {
+        if (last != null) last.destroy();
+        last = null;
+    }
+
+    /** Uma nova execução do app: a anterior acaba e os campos estáticos voltam a zero. */
+    ActivityController<MainActivity> run() throws Exception {
+        end();
         set(AppUpdater.class, "checked");
         set(DeviceLog.class, "entered");
         set(DeviceLog.class, "diagSent");
-        return Robolectric.buildActivity(MainActivity.class);
+        return last = Robolectric.buildActivity(MainActivity.class);
     }
 
     private static void set(Class<?> c, String name) throws Exception {
@@ -60,9 +72,11 @@ public abstract class AppRun {
         f.setBoolean(null, false);
     }
 
-    /** Roda a thread principal até a condição valer (no máximo 20 s). */
-    static void waitFor(BooleanSupplier ok) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+    static void waitFor(BooleanSupplier ok) throws InterruptedException { waitFor(ok, 20); }
+
+    /** Roda a thread principal até a condição valer, no máximo tantos segundos. */
+    static void waitFor(BooleanSupplier ok, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (!ok.getAsBoolean()) {
             assertTrue("esperou demais", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
@@ -78,8 +92,10 @@ public abstract class AppRun {
     }
 
     /** Espera o próximo relatório com este motivo e devolve o texto. */
-    String report(String reason) throws Exception {
-        waitFor(() -> reports(reason).length > 0);
+    String report(String reason) throws Exception { return report(reason, 20); }
+
+    String report(String reason, int seconds) throws Exception {
+        waitFor(() -> reports(reason).length > 0, seconds);
         File[] f = reports(reason);
         return new String(Files.readAllBytes(f[f.length - 1].toPath()), "UTF-8");
     }
