@@ -91,7 +91,7 @@ public abstract class AppRun {
         return f;
     }
 
-    /** Espera o próximo relatório com este motivo e devolve o texto. */
+    /** Espera um relatório com este motivo e devolve o texto do último. */
     String report(String reason) throws Exception { return report(reason, 20); }
 
     String report(String reason, int seconds) throws Exception {
