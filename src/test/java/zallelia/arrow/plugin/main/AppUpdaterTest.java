@@ -28,17 +28,14 @@ public class AppUpdaterTest extends AppRun {
     private static final long ID = 0; // o primeiro pedido no DownloadManager do Robolectric
     private final Context app = RuntimeEnvironment.getApplication();
 
-    private void start(String version) throws Exception {
+    /** Abre o app com esta versão no servidor e devolve o diálogo que ficou na tela, se houver. */
+    private AlertDialog offer(String version) throws Exception {
         Files.write(new File(data, "app/version").toPath(), ("{\"versionName\": \"1.1\", \"notes\": \"Notas\", "
                 + "\"file\": \"/app/file\", " + version + "}").getBytes("UTF-8"));
         run().setup();
         waitFor(() -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> t.getName().equals("cosmo-update-check")));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private AlertDialog offer(String version) throws Exception {
-        start(version);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
