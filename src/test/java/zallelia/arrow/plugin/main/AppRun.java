@@ -3,13 +3,13 @@ package zallelia.arrow.plugin.main;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.net.Uri;
 import android.os.Looper;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -30,6 +30,7 @@ public abstract class AppRun {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     protected File data, reports;
     protected AppServer server;
+    protected final Application app = RuntimeEnvironment.getApplication();
 
     @Before public void startServer() throws Exception {
         data = tmp.newFolder("data");
@@ -45,8 +46,8 @@ public abstract class AppRun {
         server.stop();
     }
 
-    static int port() {
-        return Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server)).getPort();
+    int port() {
+        return Uri.parse(app.getString(R.string.server)).getPort();
     }
 
     private ActivityController<MainActivity> last;

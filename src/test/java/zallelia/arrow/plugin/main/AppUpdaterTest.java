@@ -17,7 +17,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 public class AppUpdaterTest extends AppRun {
     private static final String APK = "application/vnd.android.package-archive";
     private static final long ID = 0; // o primeiro pedido no DownloadManager do Robolectric
-    private final Context app = RuntimeEnvironment.getApplication();
 
     /** Abre o app com esta versão no servidor e devolve o diálogo que ficou na tela, se houver. */
     private AlertDialog offer(String version) throws Exception {
@@ -78,7 +76,7 @@ public class AppUpdaterTest extends AppRun {
         ShadowDownloadManager dm = update(false);
         assertEquals("Allow installing unknown apps for Cosmo Reborn, then open the game again.",
                 ShadowToast.getTextOfLatestToast());
-        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent i = shadowOf(app).getNextStartedActivity();
         assertEquals("android.settings.MANAGE_UNKNOWN_APP_SOURCES", i.getAction());
         assertEquals("package:zallelia.arrow.plugin.main", i.getDataString());
         assertEquals(0, dm.getRequestCount());
@@ -101,7 +99,7 @@ public class AppUpdaterTest extends AppRun {
         assertEquals(APK, shadowOf(r).getMimeType().toString());
         assertEquals("Downloading the update…", ShadowToast.getTextOfLatestToast());
         finish(dm, DownloadManager.STATUS_SUCCESSFUL);
-        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent i = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals(APK, i.getType());
         int flags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK;

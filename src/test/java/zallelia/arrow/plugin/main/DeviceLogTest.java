@@ -14,13 +14,11 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder;
 
 import server.AppServer;
 
 public class DeviceLogTest extends AppRun {
-    private final Context app = RuntimeEnvironment.getApplication();
 
     /** A execução anterior começou 2 min antes: não conta como fechamento rápido. */
     private void age() {
