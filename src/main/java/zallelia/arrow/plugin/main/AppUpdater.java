@@ -79,13 +79,14 @@ final class AppUpdater {
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         con.setConnectTimeout(6000);
         con.setReadTimeout(8000);
-        InputStream in = con.getInputStream();
+        InputStream in = null;
         try {
+            in = con.getInputStream();
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             byte[] b = new byte[4096]; int r;
             while ((r = in.read(b)) > 0) bo.write(b, 0, r);
             return bo.toString("UTF-8");
-        } finally { in.close(); con.disconnect(); }
+        } finally { if (in != null) in.close(); con.disconnect(); }
     }
 
     // textos conforme o idioma do aparelho (português, espanhol e inglês — o resto cai em inglês)
@@ -156,7 +157,7 @@ final class AppUpdater {
                     "cosmo-update.apk");
             final long id = dm.enqueue(req);
             Toast.makeText(act, t[4], Toast.LENGTH_LONG).show();
-            act.registerReceiver(new BroadcastReceiver() { public void onReceive(Context c, Intent i) {
+            act.getApplicationContext().registerReceiver(new BroadcastReceiver() { public void onReceive(Context c, Intent i) {
                 if (i.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != id) return;
                 try { c.unregisterReceiver(this); } catch (Exception e) {}
                 Uri uri = dm.getUriForDownloadedFile(id);

@@ -258,12 +258,12 @@ final class DeviceLog {
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/gzip");
         c.setFixedLengthStreamingMode(bo.size());
-        OutputStream out = c.getOutputStream();
-        out.write(bo.toByteArray());
-        out.close();
-        int code = c.getResponseCode();
-        c.disconnect();
-        return code;
+        try {
+            OutputStream out = c.getOutputStream();
+            out.write(bo.toByteArray());
+            out.close();
+            return c.getResponseCode();
+        } finally { c.disconnect(); }
     }
 
     private static String deviceInfo() {
