@@ -112,9 +112,9 @@ final class AppUpdater {
 
     private static void ask(final Activity act, final String server, final Map<String, String> info) {
         final String[] t = texts();
-        String os = String.format(t[1], str(info, "versionName", String.valueOf(num(info, "versionCode"))));
+        String version = String.format(t[1], str(info, "versionName", String.valueOf(num(info, "versionCode"))));
         String notes = str(info, "notes", "");
-        String msg = notes.length() > 0 ? os + "\n\n" + notes : os;
+        String msg = notes.length() > 0 ? version + "\n\n" + notes : version;
         final boolean force = "true".equals(info.get("force"));
         AlertDialog.Builder dlg = new AlertDialog.Builder(act)
                 .setTitle(t[0]).setMessage(msg).setCancelable(!force);
