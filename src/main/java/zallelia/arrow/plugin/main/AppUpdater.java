@@ -128,7 +128,7 @@ final class AppUpdater {
     }
 
     private static boolean mayInstall(Context c) {
-        if (Build.VERSION.SDK_INT < 26) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true;
         try {
             return (Boolean) c.getPackageManager().getClass()
                     .getMethod("canRequestPackageInstalls").invoke(c.getPackageManager());

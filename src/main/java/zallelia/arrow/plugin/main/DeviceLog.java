@@ -292,7 +292,7 @@ final class DeviceLog {
      * lidos por reflexão.
      */
     private static String exitReasons(long desde) {
-        if (Build.VERSION.SDK_INT < 30) return "";
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return "";
         StringBuilder s = new StringBuilder();
         try {
             Object am = app.getSystemService(Context.ACTIVITY_SERVICE);
