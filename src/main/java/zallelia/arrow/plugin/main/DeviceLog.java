@@ -169,14 +169,14 @@ final class DeviceLog {
                 s.append(deviceInfo()).append("\nnota: ").append(nota).append('\n');
                 s.append("\n===== threads do sistema (nome, estado, cpu utime/stime, wchan) =====\n");
                 File[] tasks = new File("/proc/self/task").listFiles();
-                if (tasks != null) for (File t : tasks) {
+                if (tasks != null) for (File task : tasks) {
                     try {
-                        String stat = new String(readAll(new File(t, "stat")), "UTF-8");
+                        String stat = new String(readAll(new File(task, "stat")), "UTF-8");
                         int p1 = stat.indexOf('('), p2 = stat.lastIndexOf(')');
                         String[] f = stat.substring(p2 + 2).split(" "); // f[0]=estado … f[11]=utime f[12]=stime
                         String wchan = "?";
-                        try { wchan = new String(readAll(new File(t, "wchan")), "UTF-8"); } catch (Throwable ig) {}
-                        s.append(t.getName()).append(' ').append(stat.substring(p1 + 1, p2))
+                        try { wchan = new String(readAll(new File(task, "wchan")), "UTF-8"); } catch (Throwable ig) {}
+                        s.append(task.getName()).append(' ').append(stat.substring(p1 + 1, p2))
                          .append(" estado=").append(f[0])
                          .append(" utime=").append(f[11]).append(" stime=").append(f[12])
                          .append(" wchan=").append(wchan).append('\n');
