@@ -85,6 +85,12 @@ public abstract class AppRun {
         }
     }
 
+    /** Gira a thread principal por um tempo, sem esperar nada. */
+    static void idle(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     /** Os relatórios recebidos pelo servidor com este motivo, em ordem. */
     File[] reports(String reason) {
         File[] f = reports.listFiles((d, n) -> n.endsWith("-" + reason + ".log"));

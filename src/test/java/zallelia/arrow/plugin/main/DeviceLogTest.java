@@ -28,12 +28,6 @@ public class DeviceLogTest extends AppRun {
 
     private File applog(String name) { return new File(app.getFilesDir(), "applogs/" + name); }
 
-    /** Gira a thread principal por um tempo, sem esperar nada. */
-    private static void idle(long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        waitFor(() -> System.currentTimeMillis() > end);
-    }
-
     private int sent() { return reports.list().length; }
 
     @Test public void firstStartSendsInicioThenNothingFor6Hours() throws Exception {

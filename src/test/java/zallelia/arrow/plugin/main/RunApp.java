@@ -3,7 +3,6 @@ package zallelia.arrow.plugin.main;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,10 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 public class RunApp {
     @Test public void start() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        AppRun.idle(10000);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         if (d != null) System.out.println("tela: [" + shadowOf(d).getTitle() + "] " + shadowOf(d).getMessage());
         System.out.println("aviso: " + ShadowToast.getTextOfLatestToast());
