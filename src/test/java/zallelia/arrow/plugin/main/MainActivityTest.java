@@ -17,7 +17,7 @@ public class MainActivityTest extends AppRun {
         assertTrue(r, r.contains("aparelho: ") && r.contains("app: 1.0"));
         assertTrue(r, r.contains("linha do log do aparelho"));
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Update available", shadowOf(d).getTitle().toString());
         assertEquals("Version 1.1\n\nNovas fases e correções.", shadowOf(d).getMessage().toString());
     }
